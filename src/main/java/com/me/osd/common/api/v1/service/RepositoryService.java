@@ -288,10 +288,10 @@ public class RepositoryService {
         if (properties == null || isEmpty(properties.get("repositoryName")) || isEmpty(properties.get("repositoryPath"))) {
             throw error(400, "The name and path are required");
         }
-        if (isNameTaken(properties.get("repositoryName").toString(), type, repositoryID)) {
-            throw error(400, "repositoryName is taken");
-        }
         Object name = properties.get("repositoryName"), path = properties.get("repositoryPath"), remoteOfficeID = properties.get("remoteOfficeID");
+        if (isNameTaken(name.toString(), type, repositoryID)) {
+            throw error(400, "The name is taken");
+        }
         if (repositoryID != null) {
             update("UPDATE repository SET name = ?, path = ?, remote_office_id = ? WHERE id = ?", name, path, remoteOfficeID, repositoryID);
         } else {
