@@ -25,7 +25,7 @@ import org.glassfish.jersey.server.ContainerRequest;
 @Priority(Priorities.AUTHORIZATION)
 public class OSDFilter implements ContainerRequestFilter {
     private static final String REPOSITORY = "SELECT 1 FROM repository WHERE id = ? AND customer_id = ?";
-    /** For each resourceType: finds the id of the customer. */
+    /** Per resourceType: is the id (first parameter) the customer's (second)? */
     private static final Map<String, String> OWNED = Map.of("osdRemoteOffice", "SELECT 1 FROM remote_office WHERE id = ? AND customer_id = ?",
             "osdResource", "SELECT 1 FROM resource WHERE id = ? AND customer_id = ?", "shareRepository", REPOSITORY,
             "imageRepository", REPOSITORY + " AND type = 1", "manualDriverRepository", REPOSITORY + " AND type = 2", "automaticDriverRepository", REPOSITORY + " AND type = 3",
