@@ -346,9 +346,9 @@ public class RepositoryController {
     @Consumes("application/deleteAutoDriverRepository.v1+json")
     @CustomerSegmented(requireCustomerID = true)
     @OSDValidation(checkCustomerRel = true, pathParam = "repositoryID", resourceType = "automaticDriverRepository")
-    public Map deleteAutoDriverRepository(@Context ContainerRequestContext containerRequestContext, @PathParam("repositoryID") Long repositoryID, Map map) {
+    public Map deleteAutoDriverRepository(@Context ContainerRequestContext containerRequestContext, @PathParam("repositoryID") Long repositoryID, Map migrationMap) {
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
-        return repositoryService.deleteAutoDriverRepository(repositoryID, map, user);
+        return repositoryService.deleteAutoDriverRepository(repositoryID, migrationMap, user);
     }
 
     @GET

@@ -92,8 +92,8 @@ public class RepositoryService {
     }
 
     /** With a "targetRepositoryID", the files and drivers move there first; a failed copy deletes nothing. */
-    public Map deleteAutoDriverRepository(Long repositoryID, Map map, User user) {
-        Object targetID = map == null ? null : map.get("targetRepositoryID");
+    public Map deleteAutoDriverRepository(Long repositoryID, Map migrationMap, User user) {
+        Object targetID = migrationMap == null ? null : migrationMap.get("targetRepositoryID");
         if (targetID == null) {
             return deleteRepository(AUTO_DRIVER, repositoryID, user);
         }
