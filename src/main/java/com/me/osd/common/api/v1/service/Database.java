@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -35,10 +36,11 @@ public final class Database {
     public static List<Map> query(String sql, Object... params) {
         try (PreparedStatement statement = prepare(sql, params); Connection connection = statement.getConnection(); ResultSet resultSet = statement.executeQuery()) {
             List<Map> rows = new ArrayList<>();
+            ResultSetMetaData columns = resultSet.getMetaData();
             while (resultSet.next()) {
                 Map row = new LinkedHashMap();
-                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    row.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+                for (int i = 1; i <= columns.getColumnCount(); i++) {
+                    row.put(columns.getColumnLabel(i), resultSet.getObject(i));
                 }
                 rows.add(row);
             }
